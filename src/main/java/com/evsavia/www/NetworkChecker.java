@@ -1,0 +1,21 @@
+package com.evsavia.www;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkChecker {
+
+  private Context context;
+
+  public NetworkChecker(Context context) {
+    this.context = context;
+  }
+
+  public boolean isNetworkAvailable() {
+    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+
+    return networkInfo != null && networkInfo.isConnectedOrConnecting();
+  }
+}
