@@ -38,6 +38,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -113,11 +114,11 @@ public class MainActivity extends AppCompatActivity {
                     httppost.setEntity(new UrlEncodedFormEntity(parameters));
                     httpclient.execute(httppost);
                 } catch (ClientProtocolException e) {
-                    com.a.a.a_2.a(e);
+                    Crashlytics.logException(e);
                     Log.i("ShopApp", "ERROR: " + e);
                 }
                 catch (IOException e) {
-                    com.a.a.a_2.a(e);
+                    Crashlytics.logException(e);
                     Log.i("ShopApp", "ERROR: " + e);
                 }
             }
@@ -237,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
             progressBar.setVisibility(View.VISIBLE);
-            if (swipeRefresh.b()){
+            if (swipeRefresh.isRefreshing()){
                 swipeRefresh.setRefreshing(false);
             }
             Log.i("ShopApp","URL ONPAGESTART:===" + url);
@@ -274,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onPageStarted(android.webkit.WebView popupView, String url, Bitmap favicon) {
                     // popup page attempts to redirect to an url, make a new mainActivity, and relay url
                     Intent new_intent = new Intent(activityContext, MainActivity.class);
-                    new_intent.putExtra("URL", url);
+                    new_intent.putExtra("url", url);
                     startActivity(new_intent);
                     newWebView.destroy();
                 }
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            String testurl = "token=" + account.b();
+            String testurl = "token=" + account.getIdToken();
 
             String url="";
             if (mainWebView.getUrl().contains("create_account.php")){
@@ -327,9 +328,9 @@ public class MainActivity extends AppCompatActivity {
             mainWebView.postUrl(url,testurl.getBytes());
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
-            Log.w("ShopApp", "signInResult:failed code=" + e.a());
+            Log.w("ShopApp", "signInResult:failed code=" + e.getStatusCode());
             Log.w("ShopApp", "signInResult:failed message=" + e.getLocalizedMessage());
-            Log.w("ShopApp", "signInResult:failed message=" + e.b());
+            Log.w("ShopApp", "signInResult:failed message=" + e.getStatusMessage());
         }
     }
 
@@ -370,11 +371,11 @@ public class MainActivity extends AppCompatActivity {
                 HttpResponse response=httpclient.execute(httppost);
                 Log.i("ShopApp","response_" + response.getStatusLine().getStatusCode());
             } catch (ClientProtocolException e) {
-                com.a.a.a_2.a(e);
+                Crashlytics.logException(e);
                 Log.i("ShopApp", "ERROR");
             }
             catch (IOException e) {
-                com.a.a.a_2.a(e);
+                Crashlytics.logException(e);
                 Log.i("ShopApp", "ERROR");
             }
         }
@@ -389,10 +390,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int resultCode = apiAvailability.a(this);
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (apiAvailability.a(resultCode)) {
-                apiAvailability.a(this, resultCode, 9000).show();
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, 9000).show();
             } else {
                 Log.i("ShopApp", "This device is not supported.");
                 finish();
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(context);
                     }
-                    regId = gcm.a(getString(R.string.senderid));
+                    regId = gcm.register(getString(R.string.senderid));
 
                     msg = regId;
                     Log.i("ShopApp","MY REGID::"+regId);
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (IOException ex) {
                     msg = ex.getMessage();
                     Log.i("ShopApp","ERROR-msg::" +msg);
-                    com.a.a.a_2.a(ex);
+                    Crashlytics.logException(ex);
                 }
                 return msg;
 
@@ -442,12 +443,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void facebookLogin() {
-        LoginManager.getInstance().a(this, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
     }
 
     private void googleLogin() {
-        googleSignInClient.b();
-        Intent signInIntent = googleSignInClient.a();
+        googleSignInClient.signOut();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, 2601);
     }
 
@@ -504,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
                 shareUrl = URLDecoder.decode(url, "UTF-8");
                 Log.i("ShopApp","after decode="+shareUrl);
             } catch (Exception e) {
-                com.a.a.a_2.a(e);
+                Crashlytics.logException(e);
                 Log.i("ShopApp", "Error:  Unsupported encoding exception on " + e);
             }
             shareCurrentPage();
@@ -525,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!url.contains("about:blank")) {
                         view.bringToFront();
                         view.setVisibility(View.VISIBLE);
-                        actionBar.b();
+                        actionBar.show();
 
                         progressBar.bringToFront();
                         progressBar.setVisibility(View.VISIBLE);
@@ -536,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
 
-                    actionBar.a(view.getTitle());
+                    actionBar.setTitle(view.getTitle());
 
                     if (!loadingFlag){
                         loadingFlag = true;
@@ -570,11 +571,11 @@ public class MainActivity extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
-            actionBar.a(true);
-            actionBar.b(true); // Enable the Up button
-            actionBar.a(new android.graphics.drawable.ColorDrawable(0xFFFFFF));
-            actionBar.a(R.drawable.ic_clear_black);
+            actionBar.hide();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true); // Enable the Up button
+            actionBar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xFFFFFF));
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_black);
         }
 
         // SwipeRefreshLayout
@@ -616,16 +617,16 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("ShopApp","loginResult");
                 Log.i("ShopApp", "loginResultgetAccessToken received");
 
-                String urlParams = "accessToken=" + loginResult.a().d();
+                String urlParams = "accessToken=" + loginResult.getAccessToken().getToken();
 
                 String url="https://fb.shop.example/callback_login_app.php";
                 mainWebView.postUrl(url,urlParams.getBytes());
             }
         });
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
-                .a("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
+                .build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -638,6 +639,7 @@ public class MainActivity extends AppCompatActivity {
         mainWebView.setWebViewClient(new PageWebViewClient());
         mainWebView.setWebChromeClient(new FileChromeClient()); // handles popup windows and file choosing
 
+        CookieSyncManager.createInstance(this);
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= 19)
@@ -725,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
         externalWebView.setVisibility(View.GONE);
         externalWebView = null;
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         mainWebView.bringToFront();
     }
