@@ -59,13 +59,6 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static void setNetwork(boolean connected) {
-    ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(connectivity).setActiveNetworkInfo(connected
-        ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)
-        : null);
-  }
-
   @Test
   public void browse() {
     assertEquals("https://www.shop.example/m/cart.php", shadowOf(web(open("https://www.shop.example/m/cart.php"))).getLastLoadedUrl());
@@ -88,7 +81,8 @@ public class MainActivityTest {
     client(activity).onPageFinished(view, "https://www.shop.example/m/cart.php");
     assertEquals(View.GONE, progress.getVisibility());
 
-    setNetwork(false);
+    ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(null);
     assertTrue(client(activity).shouldOverrideUrlLoading(view, "https://www.shop.example/m/about.php"));
     assertEquals("https://www.shop.example/m/product_info.php?id=7&device=android", shadowOf(view).getLastLoadedUrl());
     assertEquals("No Internet Connection !", ShadowToast.getTextOfLatestToast());

@@ -70,19 +70,18 @@ public class SignInTest {
 
   @Test
   public void facebookLoginPostsTheAccessTokenToTheShop() {
-    for (String link : Arrays.asList("https://m.facebook.com/login.php?next=x", "https://www.facebook.com/v2.8/dialog/oauth?client_id=1")) {
-      MainActivity activity = open(null);
-      Intent login = signIn(activity, link, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token")).intent;
-      assertEquals(Arrays.asList("public_profile", "email"), login.getStringArrayListExtra("permissions"));
-      assertEquals("https://fb.shop.example/callback_login_app.php accessToken=fb-token", posted(activity));
-    }
+    MainActivity activity = open(null);
+    String link = "https://www.facebook.com/v2.8/dialog/oauth?client_id=1";
+    Intent login = signIn(activity, link, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token")).intent;
+    assertEquals(Arrays.asList("public_profile", "email"), login.getStringArrayListExtra("permissions"));
+    assertEquals("https://fb.shop.example/callback_login_app.php accessToken=fb-token", posted(activity));
   }
 
   @Test
   public void facebookCancelAndErrorAreLoggedAndPostNothing() {
     MainActivity activity = open(null);
     signIn(activity, "https://m.facebook.com/login.php", Activity.RESULT_CANCELED, null);
-    signIn(activity, "https://m.facebook.com/login.php", Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
+    signIn(activity, "https://m.facebook.com/login.php?next=x", Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
     assertEquals(Arrays.asList("user cancel", "FacebookException"), shopLog("user cancel", "FacebookException"));
     assertNull(posted(activity));
   }
