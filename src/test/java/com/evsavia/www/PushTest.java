@@ -94,7 +94,7 @@ public class PushTest {
     assertEquals(gcmPost, instanceIdPost);
     assertTrue(preferences().getBoolean("sentTokenToServer", false));
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("Token sent", ShadowLog.getLogsForTag("ShopApp").get(ShadowLog.getLogsForTag("ShopApp").size() - 1).msg);
+    assertEquals(java.util.Arrays.asList("Token sent"), SignInTest.shopLog("Token"));
   }
 
   @Test
