@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -121,6 +122,9 @@ public class MainActivity extends AppCompatActivity {
                     Crashlytics.logException(e);
                     Log.i("ShopApp", "ERROR: " + e);
                 }
+                finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
         }
 
@@ -186,16 +190,32 @@ public class MainActivity extends AppCompatActivity {
                     Uri parsedUri = Uri.parse("fb-messenger://user/");
                     parsedUri = ContentUris.withAppendedId(parsedUri, Long.parseLong("10000000000"));
                     Intent intent = new Intent(Intent.ACTION_VIEW, parsedUri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.i("ShopApp", "No app opens " + url);
+                    }
                 }else if (url.contains("fb-messenger://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.i("ShopApp", "No app opens " + url);
+                    }
                 }else if (url.contains("whatsapp://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.i("ShopApp", "No app opens " + url);
+                    }
                 }else if (url.contains("market://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.i("ShopApp", "No app opens " + url);
+                    }
                 }else if (url.contains("app:")) {
                     Log.i("ShopApp", "before appUrl==" + url);
                     String appUrl = url.substring(4);
@@ -378,6 +398,9 @@ public class MainActivity extends AppCompatActivity {
                 Crashlytics.logException(e);
                 Log.i("ShopApp", "ERROR");
             }
+            finally {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -454,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void shareCurrentPage() {
         String webUrl = mainWebView.getUrl();
-        String shareUrl = webUrl.replace("/m","");
+        String shareUrl = webUrl.replaceFirst("/m/", "/");
         shareUrl = shareUrl.replace("&device=android", "");
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -467,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
 
         String urlReplaced = url.replace("https://www.facebook.com/sharer.php?u=","");
         String webUrl = mainWebView.getUrl();
-        String phoneUrl = webUrl.replace("/m","");
+        String phoneUrl = webUrl.replaceFirst("/m/", "/");
 
         Log.i("ShopApp","URL AFTER:" + urlReplaced);
         Log.i("ShopApp","webUrl:" + webUrl);
@@ -630,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // this allow js function to send back string
@@ -642,8 +665,8 @@ public class MainActivity extends AppCompatActivity {
         CookieSyncManager.createInstance(this);
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 19)
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true); //inspect elements of webview
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            android.webkit.WebView.setWebContentsDebuggingEnabled(true); //inspect elements of webview in debug builds
 
         registrationReceiver = new BroadcastReceiver() {
             @Override

@@ -29,7 +29,7 @@ public class MyGcmListenerService extends GcmListenerService {
     Intent intent = new Intent(this, SplashActivity.class);
     // Start the splash screen in a fresh task, which then opens the url
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    intent.setData(Uri.parse(url));
+    intent.setData(url.isEmpty() ? null : Uri.parse(url));
     PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -100,15 +100,21 @@ public class MyGcmListenerService extends GcmListenerService {
   public Bitmap downloadBitmap(String https_url) {
     URL url;
     Bitmap bitmap = null;
+    HttpURLConnection con = null;
     try {
       url = new URL(https_url);
-      HttpURLConnection con = (HttpURLConnection) url.openConnection();
+      con = (HttpURLConnection) url.openConnection();
       con.setDoInput(true);
       con.connect();
       InputStream input = con.getInputStream();
       bitmap = BitmapFactory.decodeStream(input);
+      input.close();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (con != null) {
+        con.disconnect();
+      }
     }
     return bitmap;
   }

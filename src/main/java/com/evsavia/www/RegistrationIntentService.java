@@ -109,6 +109,8 @@ public class RegistrationIntentService extends IntentService {
       } catch (IOException e) {
         Crashlytics.logException(e);
         Log.i(TAG, "ERROR");
+      } finally {
+        httpclient.getConnectionManager().shutdown();
       }
     }
   }

@@ -72,6 +72,14 @@ public class SplashActivity extends Activity {
   }
 
   @Override
+  protected void onDestroy() {
+    if (currentActivity == this) {
+      currentActivity = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public void recreate() {
     super.recreate();
   }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -70,6 +71,7 @@ public class MainActivityTest {
 
     MainActivity activity = open(null);
     WebView view = web(activity);
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
     assertFalse(client(activity).shouldOverrideUrlLoading(view, "https://www.shop.example/m/cart.php"));
     assertEquals("https://www.shop.example/m/cart.php", shadowOf(view).getLastLoadedUrl());
     assertTrue(client(activity).shouldOverrideUrlLoading(view, "https://www.shop.example/m/product_info.php?id=7"));
@@ -136,6 +138,10 @@ public class MainActivityTest {
       Intent started = shadowOf(activity).getNextStartedActivity();
       assertEquals(Intent.ACTION_VIEW, started.getAction());
       assertEquals(link[1], started.getDataString());
+    }
+    shadowOf(activity.getApplication()).checkActivities(true);   // a device without those apps
+    for (String[] link : links) {
+      assertTrue(client(activity).shouldOverrideUrlLoading(web(activity), link[0]));
     }
     assertEquals(START, shadowOf(web(activity)).getLastLoadedUrl());
   }

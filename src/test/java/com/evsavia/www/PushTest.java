@@ -158,17 +158,21 @@ public class PushTest {
   }
 
   @Test
-  public void pushMessageWithImagesShowsThem() throws Exception {
+  public void pushMessageWithImagesAndNoUrlShowsThemAndOpensTheShop() throws Exception {
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
     Notification notification;
     try (ShopServer shop = new ShopServer(200, png.toByteArray())) {
-      notification = receive(new Intent().putExtra("title", "New").putExtra("message", "In stock").putExtra("url", "")
+      notification = receive(new Intent().putExtra("title", "New").putExtra("message", "In stock")
           .putExtra("iconurl", "http://www.shop.example/icon.png").putExtra("imgurl", "http://www.shop.example/big.png"));
       assertEquals(2, shop.requests.size());
     }
     assertNotNull(notification.getLargeIcon());
     assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
     assertEquals("In stock", notification.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
+
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    assertEquals(MainActivityTest.START, shadowOf(splash).getNextStartedActivity().getStringExtra("url"));
   }
 }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
-  static final String PAGE = "https://www.shop.example/m/product_info.php?id=7&device=android";
+  static final String PAGE = "https://www.shop.example/m/mens/product_info.php?id=7&device=android";
   static final String FACEBOOK_SHARE = "app:https://www.facebook.com/sharer.php?u=https://www.shop.example/product_info.php?id=7";
 
   @Test
@@ -37,7 +37,7 @@ public class SharingTest {
       Intent chooser = shadowOf(activity).getNextStartedActivity();
       assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
       Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-      assertEquals("https://www.shop.example/product_info.php?id=7", shared.getStringExtra(Intent.EXTRA_TEXT));
+      assertEquals("https://www.shop.example/mens/product_info.php?id=7", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
   }
 
@@ -54,7 +54,7 @@ public class SharingTest {
     assertTrue(client(activity).shouldOverrideUrlLoading(web(activity), FACEBOOK_SHARE));
     Intent shared = shadowOf(activity).getNextStartedActivity();
     assertEquals("com.facebook.katana", shared.getPackage());
-    assertEquals("https://www.shop.example/product_info.php?id=7&device=android", shared.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("https://www.shop.example/mens/product_info.php?id=7&device=android", shared.getStringExtra(Intent.EXTRA_TEXT));
     assertEquals(View.GONE, activity.findViewById(R.id.exwebview).getVisibility());
   }
 
