@@ -190,32 +190,16 @@ public class MainActivity extends AppCompatActivity {
                     Uri parsedUri = Uri.parse("fb-messenger://user/");
                     parsedUri = ContentUris.withAppendedId(parsedUri, Long.parseLong("10000000000"));
                     Intent intent = new Intent(Intent.ACTION_VIEW, parsedUri);
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.i("ShopApp", "No app opens " + url);
-                    }
+                    startOtherApp(intent);
                 }else if (url.contains("fb-messenger://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.i("ShopApp", "No app opens " + url);
-                    }
+                    startOtherApp(intent);
                 }else if (url.contains("whatsapp://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.i("ShopApp", "No app opens " + url);
-                    }
+                    startOtherApp(intent);
                 }else if (url.contains("market://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.i("ShopApp", "No app opens " + url);
-                    }
+                    startOtherApp(intent);
                 }else if (url.contains("app:")) {
                     Log.i("ShopApp", "before appUrl==" + url);
                     String appUrl = url.substring(4);
@@ -463,6 +447,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }.execute(null, null, null);
 
+    }
+
+    private void startOtherApp(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.i("ShopApp", "No app opens " + intent.getData());
+        }
     }
 
     private void facebookLogin() {
