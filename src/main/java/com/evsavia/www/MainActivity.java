@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -73,10 +75,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public class MainActivity extends AppCompatActivity {
-    private android.webkit.WebView mainWebView;
-    private android.webkit.WebView externalWebView;
+    private WebView mainWebView;
+    private WebView externalWebView;
     private ActionBar actionBar;
-    private android.widget.ProgressBar progressBar;
+    private ProgressBar progressBar;
 
     private boolean receiverRegistered;
     private BroadcastReceiver registrationReceiver;
@@ -100,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
     String failingUrl;
 
     public class JsBridge {
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void share(final String email) {
             if (email.length() > 0) {
                 HttpClient httpclient = new DefaultHttpClient();
@@ -128,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void reload() {
             MainActivity.this.runOnUiThread(new Runnable() {
 
@@ -273,10 +275,10 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            final android.webkit.WebView newWebView = new android.webkit.WebView(activityContext);
-            newWebView.setWebViewClient(new android.webkit.WebViewClient(){
+            final WebView newWebView = new WebView(activityContext);
+            newWebView.setWebViewClient(new WebViewClient(){
                 @Override
-                public void onPageStarted(android.webkit.WebView popupView, String url, Bitmap favicon) {
+                public void onPageStarted(WebView popupView, String url, Bitmap favicon) {
                     // popup page attempts to redirect to an url, make a new mainActivity, and relay url
                     Intent new_intent = new Intent(activityContext, MainActivity.class);
                     new_intent.putExtra("url", url);
@@ -284,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
                     newWebView.destroy();
                 }
             });
-            android.webkit.WebView.WebViewTransport newWebViewTransport = (android.webkit.WebView.WebViewTransport)resultMsg.obj;
+            WebView.WebViewTransport newWebViewTransport = (WebView.WebViewTransport)resultMsg.obj;
             newWebViewTransport.setWebView(newWebView);
             resultMsg.sendToTarget();
             return true;
@@ -293,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
         //Lollipop 5.0+
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
-        public boolean onShowFileChooser(android.webkit.WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             Log.i("ShopApp","onShowFileChooser");
             // Double check that we don't have any existing callbacks
             if (fileCallbackLollipop != null) {
@@ -350,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
                 List<NameValuePair> parameters = new ArrayList<>();
                 parameters.add(new BasicNameValuePair("regid", token));
                 parameters.add(new BasicNameValuePair("storeid",getString(R.string.storeid)));
-                parameters.add(new BasicNameValuePair("api", android.os.Build.VERSION.RELEASE));
+                parameters.add(new BasicNameValuePair("api", Build.VERSION.RELEASE));
 
                 parameters.add(new BasicNameValuePair("a", Build.BOARD));
                 parameters.add(new BasicNameValuePair("b", Build.BOOTLOADER));
@@ -531,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openExternalView(String url){
         if (externalWebView == null) {
-            externalWebView = (WebView) findViewById(R.id.exwebview);
+            externalWebView = findViewById(R.id.exwebview);
             externalWebView.getSettings().setJavaScriptEnabled(true);
             externalWebView.setWebViewClient(new WebViewClient() {
 
@@ -589,12 +591,12 @@ public class MainActivity extends AppCompatActivity {
             actionBar.hide();
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true); // Enable the Up button
-            actionBar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xFFFFFF));
+            actionBar.setBackgroundDrawable(new ColorDrawable(0xFFFFFF));
             actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_black);
         }
 
         // SwipeRefreshLayout
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -603,11 +605,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         swipeRefresh.setRefreshing(false);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
 
         final String url = getStartUrl();
         Log.i("ShopApp", "load first time::" + url);
-        mainWebView = (android.webkit.WebView) findViewById(R.id.webView);
+        mainWebView = findViewById(R.id.webView);
 
         // Gets preference for the webview
         WebSettings webSettings = mainWebView.getSettings();
@@ -658,7 +660,7 @@ public class MainActivity extends AppCompatActivity {
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true); //inspect elements of webview in debug builds
+            WebView.setWebContentsDebuggingEnabled(true); //inspect elements of webview in debug builds
 
         registrationReceiver = new BroadcastReceiver() {
             @Override
