@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity {
         CookieSyncManager.createInstance(this);
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true); //inspect elements of webview in debug builds
 
         registrationReceiver = new BroadcastReceiver() {

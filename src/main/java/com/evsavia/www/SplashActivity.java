@@ -65,7 +65,7 @@ public class SplashActivity extends Activity {
           startActivity(i);
           finish();
         }
-      }, 1500L);
+      }, splashDelay);
       Log.i("Evsavia", "FINISH THIS");
       Log.i("Evsavia", "START NEW ");
     }
