@@ -13,7 +13,7 @@ public class NetworkChecker {
   }
 
   public boolean isNetworkAvailable() {
-    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
     return networkInfo != null && networkInfo.isConnectedOrConnecting();
