@@ -106,8 +106,7 @@ public class MainActivity extends AppCompatActivity {
         public void share(final String email) {
             if (email.length() > 0) {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost;
-                httppost = new HttpPost(getString(R.string.posturl2));
+                HttpPost httppost = new HttpPost(getString(R.string.posturl2));
                 try {
 
                     List<NameValuePair> parameters = new ArrayList<>();
@@ -325,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             String testurl = "token=" + account.getIdToken();
 
-            String url="";
+            String url;
             if (mainWebView.getUrl().contains("create_account.php")){
                 url="https://www.shop.example/m/create_account.php?action=process&google=1";}
             else{
@@ -345,8 +344,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i("ShopApp",token + "ready to send");
         if (token.length() > 0) {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost;
-            httppost = new HttpPost(getString(R.string.posturl));
+            HttpPost httppost = new HttpPost(getString(R.string.posturl));
             try {
 
                 List<NameValuePair> parameters = new ArrayList<>();

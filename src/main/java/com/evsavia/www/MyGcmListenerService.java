@@ -34,8 +34,7 @@ public class MyGcmListenerService extends GcmListenerService {
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      NotificationCompat.Builder builder;
-      builder = new NotificationCompat.Builder(this)
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
           .setSmallIcon(R.mipmap.icon)
           .setContentTitle(title)
           .setContentText(message)
@@ -56,8 +55,7 @@ public class MyGcmListenerService extends GcmListenerService {
       }
       manager.notify(1, builder.build());
     } else {
-      Notification.Builder builder;
-      builder = new Notification.Builder(this).setSmallIcon(R.mipmap.icon)
+      Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.mipmap.icon)
           .setContentTitle(title)
           .setContentText(message)
           .setContentIntent(pIntent)
@@ -81,7 +79,6 @@ public class MyGcmListenerService extends GcmListenerService {
   public void onMessageReceived(String from, Bundle data) {
     String message = data.getString("message");
     String title = data.getString("title");
-    message = data.getString("message");
     String url = data.getString("url");
     String imgurl = data.getString("imgurl");
     String iconurl = data.getString("iconurl");
@@ -98,11 +95,10 @@ public class MyGcmListenerService extends GcmListenerService {
   }
 
   public Bitmap downloadBitmap(String https_url) {
-    URL url;
     Bitmap bitmap = null;
     HttpURLConnection con = null;
     try {
-      url = new URL(https_url);
+      URL url = new URL(https_url);
       con = (HttpURLConnection) url.openConnection();
       con.setDoInput(true);
       con.connect();

@@ -65,8 +65,7 @@ public class RegistrationIntentService extends IntentService {
    * @param token The new token.
    */
   private void sendRegistrationToServer(String token) {
-    SharedPreferences sharedpreferences;
-    sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
+    SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
     if (token.length() > 0) {
       HttpClient httpclient = new DefaultHttpClient();
       HttpPost httppost = new HttpPost(getString(R.string.posturl));
