@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Registers the registration-complete receiver.
      */
-    private void registerShareReceiver() {
+    private void registerRegistrationReceiver() {
         if (!receiverRegistered) {
             LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
                     new IntentFilter("registrationComplete"));
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        registerShareReceiver();
+        registerRegistrationReceiver();
 
         if (connectionChecker.isNetworkAvailable()) { //if have internet or not
             mainWebView.loadUrl(url);
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i("ShopApp", "onResume.");
         mainWebView.onResume();
         super.onResume();
-        registerShareReceiver();
+        registerRegistrationReceiver();
     }
 
     /**
