@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int FILECHOOSER_RESULTCODE = 1188;
     private static final int FILECHOOSER_RESULTCODE_FOR_ANDROID_5 = 100;
 
-    NetworkChecker connectionChecker = new NetworkChecker(this);
+    NetworkChecker networkChecker = new NetworkChecker(this);
     boolean loadingFlag = true;
     AtomicInteger requestCounter = new AtomicInteger();
 
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
             boolean processed = true;
-            if (connectionChecker.isNetworkAvailable()) {
+            if (networkChecker.isNetworkAvailable()) {
                 Log.i("ShopApp", "shouldOverrideUrlLoading==" + url);
                 if (url.contains("m.me/exampleshop")) {
                     Uri parsedUri = Uri.parse("fb-messenger://user/");
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
         };
         registerRegistrationReceiver();
 
-        if (connectionChecker.isNetworkAvailable()) { //if have internet or not
+        if (networkChecker.isNetworkAvailable()) { //if have internet or not
             mainWebView.loadUrl(url);
             if (checkPlayServices()) {
                 if (!registeredWithGcm) {
