@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            String testurl = "token=" + account.getIdToken();
+            String urlParams = "token=" + account.getIdToken();
 
             String url;
             if (mainWebView.getUrl().contains("create_account.php")){
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
             else{
                 url="https://www.shop.example/m/login.php?action1=process&google=1";
             }
-            mainWebView.postUrl(url,testurl.getBytes());
+            mainWebView.postUrl(url,urlParams.getBytes());
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             Log.w("ShopApp", "signInResult:failed code=" + e.getStatusCode());
@@ -482,14 +482,14 @@ public class MainActivity extends AppCompatActivity {
 
         String urlReplaced = url.replace("https://www.facebook.com/sharer.php?u=","");
         String webUrl = mainWebView.getUrl();
-        String phoneUrl = webUrl.replaceFirst("/m/", "/");
+        String shareUrl = webUrl.replaceFirst("/m/", "/");
 
         Log.i("ShopApp","URL AFTER:" + urlReplaced);
         Log.i("ShopApp","webUrl:" + webUrl);
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, phoneUrl);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
 
         boolean facebookAppFound = false;
         List<ResolveInfo> matches = getPackageManager().queryIntentActivities(sharingIntent, 0);
